@@ -18,7 +18,7 @@ public class numen extends MIDlet implements Runnable
 
     public void pauseApp()
     {
-        canvas.stopGameLoop();
+        canvas.pauseGame();
 
         notifyPaused();
     }
