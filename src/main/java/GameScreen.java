@@ -4345,6 +4345,9 @@ public class GameScreen extends FullCanvas
                 switch(trigger[2])
                 {
                     default:
+                        // The turret sheet uiImages[10] holds one 21-pixel frame per aim code;
+                        // trigger[5] flips it for ceiling turrets.
+                        drawImageAt(uiImages[10],trigger[0]-trigger[2]*21,trigger[1],trigger[5]);
                         break;
                 }
             }
