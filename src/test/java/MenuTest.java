@@ -84,6 +84,9 @@ public class MenuTest
         openItem(3);
         assertEquals(5,Phone.screen());
         assertArrayEquals(new int[] {900,700,500,100,0,0,0,0},(int[])Phone.get("topScores"));
+        Phone.frames(1);
+        assertEquals(0xfffc00,Phone.pixel(88,57));         // the rule over the scores
+        assertTrue((Phone.pixel(170,30)&0xFF)<0x48);       // the background, tinted darker
         Phone.press(-7);
         assertEquals(0,Phone.screen());
     }

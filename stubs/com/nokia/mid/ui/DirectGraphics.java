@@ -27,18 +27,25 @@ public class DirectGraphics
 
     public void drawPixels(short[]pixels,boolean transparency,int offset,int scanlength,int x,int y,int width,int height,int manipulation,int format)
     {
-        int[]rgb=new int[width*height];
-        for(int row=0;row<height;row++)
+        // Only the part inside the clip is drawn.
+        int left=Math.max(x,graphics.getClipX());
+        int top=Math.max(y,graphics.getClipY());
+        int right=Math.min(x+width,graphics.getClipX()+graphics.getClipWidth());
+        int bottom=Math.min(y+height,graphics.getClipY()+graphics.getClipHeight());
+        if((right<=left)||(bottom<=top))
+            return;
+        int[]rgb=new int[(right-left)*(bottom-top)];
+        for(int row=top;row<bottom;row++)
         {
-            for(int column=0;column<width;column++)
+            for(int column=left;column<right;column++)
             {
-                int pixel=pixels[offset+row*scanlength+column];
+                int pixel=pixels[offset+(row-y)*scanlength+column-x];
                 // Each 4-bit channel times 17 spreads 0..15 over 0..255.
                 int argb=((pixel>>12&0xF)*17)<<24|((pixel>>8&0xF)*17)<<16|((pixel>>4&0xF)*17)<<8|(pixel&0xF)*17;
-                rgb[row*width+column]=transparency?argb:argb|0xFF000000;
+                rgb[(row-top)*(right-left)+column-left]=transparency?argb:argb|0xFF000000;
             }
         }
-        graphics.drawRGB(rgb,0,width,x,y,width,height,transparency);
+        graphics.drawRGB(rgb,0,right-left,left,top,right-left,bottom-top,transparency);
     }
 
     private static int toTransform(int manipulation)
