@@ -101,15 +101,16 @@ public class GameTest
         Phone.place(600,149);
         int[]turret=Phone.list("triggers").elementAt(0);
         assertEquals(672,turret[0]);
-        int shots=0;
+        java.util.Set<int[]> shots=new java.util.HashSet<int[]>();
         for(int i=0;i<20;i++)
         {
             for(int[]shot:Phone.list("shots"))
                 if(shot[8]==0&&shot[6]==-1000)
-                    shots++;
+                    shots.add(shot);
             Phone.frames(1);
         }
-        assertTrue(shots>=3);
+        assertEquals(3,shots.size());                   // one burst in 20 frames
+        assertEquals(0x505058,Phone.pixel(672+18-(int)Phone.get("cameraX"),146));   // the turret
         assertEquals(0,turret[2]);                      // aimed left
         assertTrue((int)Phone.get("hp")<24);
     }
