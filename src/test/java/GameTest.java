@@ -8,7 +8,7 @@ public class GameTest
     @Test
     public void newGameLoadsAndDrawsLevelOne() throws Exception
     {
-        GameScreen game=Phone.newGame();
+        Phone.newGame();
         assertEquals(1,Phone.screen());
         assertEquals(4,Phone.list("enemies").size());
         assertEquals(2,Phone.list("sprites").size());

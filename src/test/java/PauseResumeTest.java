@@ -10,7 +10,7 @@ public class PauseResumeTest
     @Test
     public void pauseStopsTheLoopOffTheGameAndOpensThePauseMenuInIt() throws Exception
     {
-        GameScreen game=Phone.start(true);
+        Phone.start(true);
         MIDletAccess access=MIDletBridge.getMIDletAccess(Phone.midlet);
         Phone.waitFor(() -> {
             if(Phone.screen()<0)
