@@ -22,7 +22,7 @@ public class MenuTest
         Phone.press(56);
         assertEquals(2,(int)Phone.get("titleSelection"));
         Phone.frames(1);
-        assertEquals(0x802020,Phone.pixel(88,21+60+7));   // the cursor under the third item
+        assertEquals(0x802020,Phone.pixel(46,21+60+7));   // the cursor's left end under the third item, clear of its text
         Phone.press(50);
         Phone.press(-6);
         assertEquals(6,Phone.screen());
