@@ -4219,17 +4219,14 @@ public class GameScreen extends FullCanvas
 
     public final void pauseGame()
     {
-        // In the game this opens the pause menu; on any other screen it ends runGameLoop.
+        // Ends runGameLoop on every screen; in the game it also opens the pause menu.
         if(this.screenId==1)
         {
             this.menuSelection=0;
             this.pauseOpen=true;
             stopMusic();
         }
-        else
-        {
-            running=false;
-        }
+        running=false;
     }
 
     public void stopMusic()

@@ -8,7 +8,7 @@ import org.microemu.MIDletAccess;
 public class PauseResumeTest
 {
     @Test
-    public void pauseStopsTheLoopOffTheGameAndOpensThePauseMenuInIt() throws Exception
+    public void pauseStopsTheLoopAndOpensThePauseMenuInTheGameAndResumeRunsOneLoop() throws Exception
     {
         Phone.start(true);
         MIDletAccess access=MIDletBridge.getMIDletAccess(Phone.midlet);
@@ -28,7 +28,14 @@ public class PauseResumeTest
         assertEquals(1,Phone.screen());
         access.pauseApp();
         assertTrue((boolean)Phone.get("pauseOpen"));
-        int now=GameScreen.fpsCounter;
-        Phone.waitFor(() -> GameScreen.fpsCounter>now+3);   // the loop runs on under the menu
+        int paused=GameScreen.fpsCounter;
+        Thread.sleep(400);
+        assertTrue(GameScreen.fpsCounter-paused<=1);    // the loop stops in the game too
+        access.startApp();
+        int resumed=GameScreen.fpsCounter;
+        Thread.sleep(2000);
+        int updates=GameScreen.fpsCounter-resumed;
+        assertTrue(updates>10&&updates<=25);            // one loop again: about 10 updates a second
+        assertTrue((boolean)Phone.get("pauseOpen"));
     }
 }
