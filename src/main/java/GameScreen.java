@@ -702,7 +702,7 @@ public class GameScreen extends FullCanvas
             int[]decoration=this.decorations[index];
             if(isInView(decoration[0],decoration[1],decoration[2],decoration[3]))
             {
-                gfx.drawImage(tileImages[decoration[5]],decoration[0]-this.cameraX,decoration[1]-this.cameraY,0);
+                drawImageAt(tileImages[decoration[5]],decoration[0],decoration[1],decoration[4]);
             }
         }
     }
@@ -716,7 +716,7 @@ public class GameScreen extends FullCanvas
             int[]decoration=this.decorations[index];
             if(isInView(decoration[0],decoration[1],decoration[2],decoration[3]))
             {
-                gfx.drawImage(tileImages[decoration[5]],decoration[0]-this.cameraX,decoration[1]-this.cameraY,0);
+                drawImageAt(tileImages[decoration[5]],decoration[0],decoration[1],decoration[4]);
             }
         }
     }

@@ -18,6 +18,7 @@ public class GameTest
         assertEquals(0x80a0e0,Phone.pixel(100,60));   // layer C
         assertEquals(0x306030,Phone.pixel(100,130));  // layer B
         assertEquals(0x805020,Phone.pixel(100,190));  // ground
+        assertEquals(0x208020,Phone.pixel(90,125));   // a rear decoration, turned a quarter
         assertEquals(0xf0d0b0,Phone.pixel(10,140));   // the player
         assertEquals(0xff4040,Phone.pixel(60,11));    // hp bar
     }
