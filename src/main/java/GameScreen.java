@@ -2339,6 +2339,7 @@ public class GameScreen extends FullCanvas
                         case 1:
                             saveHighScore(this.score);
                             this.goMenuPending=true;
+                            stopMusic();
 
                             return true;
                     }

@@ -20,6 +20,13 @@ public class LevelTest
         Phone.place(470,149);
         Phone.hold(-4,4);
         assertEquals(10,(int)Phone.get("currentLevel"));   // level 10 has no next level
+        // The music playing (no sound device here, so a Player that notes stop).
+        boolean[]stopped={false};
+        Phone.set("music",java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {javax.microedition.media.Player.class},(player,method,args) -> {
+                    stopped[0]|=method.getName().equals("stop");
+                    return null;
+                }));
         // The special attack on each enemy until level 10 is empty, then the ending.
         for(int i=0;i<2;i++)
         {
@@ -32,6 +39,7 @@ public class LevelTest
         Phone.frames(2);
         assertEquals(0,Phone.screen());
         assertTrue(Phone.highmarks()[0]>=700);
+        assertTrue(stopped[0]);
     }
 
     @Test
