@@ -683,7 +683,7 @@ public class GameScreen extends FullCanvas
                 int size=in.read()+(in.read()<<8);
                 byte[] data = new byte[size + 6];
                 System.arraycopy("GIF89a".getBytes(),0,data,0,6);
-                in.read(data,6,size);
+                new DataInputStream(in).readFully(data,6,size);
                 uiImages[index]=Image.createImage(data,0,data.length);
             }
         }
@@ -1414,7 +1414,7 @@ public class GameScreen extends FullCanvas
             // Unlike the face.bin and game.bin entries, this size already counts the 6 header
             // bytes, so only size - 6 bytes are read after the inserted header.
             byte[]data=new byte[readShort(in)];
-            in.read(data,6,data.length-6);
+            new DataInputStream(in).readFully(data,6,data.length-6);
 
             System.arraycopy("GIF89a".getBytes(),0,data,0,6);
             this.heroImage=Image.createImage(data,0,data.length);
@@ -3709,7 +3709,7 @@ public class GameScreen extends FullCanvas
                 int size=in.read()+(in.read()<<8);
                 byte[]data=new byte[size+6];
                 System.arraycopy("GIF89a".getBytes(),0,data,0,6);
-                in.read(data,6,size);
+                new DataInputStream(in).readFully(data,6,size);
                 tileImages[index]=Image.createImage(data,0,data.length);
                 // Progress runs from 208/count up to 208 on the last image; for example, 52 images
                 // advance it 4 pixels each.
