@@ -1996,7 +1996,7 @@ public class GameScreen extends FullCanvas
         // 5-frame cooldown (shotDelay).
         if((this.frame!=0)||(this.bombs<=0)||(this.fireCooldown>0))
             return;
-        spawnShot(3,this.playerX+this.facing*10+30,this.playerY-15,this.facing*0,0,this.facing,1,0);
+        spawnShot(3,this.playerX+this.facing*40,this.playerY-15,this.facing*0,0,this.facing,1,0);
 
         this.fireCooldown=this.shotDelay;
         this.bombs-=1;
