@@ -686,6 +686,7 @@ public class GameScreen extends FullCanvas
                 new DataInputStream(in).readFully(data,6,size);
                 uiImages[index]=Image.createImage(data,0,data.length);
             }
+            in.close();
         }
         catch(Exception e)
         {
@@ -1446,6 +1447,7 @@ public class GameScreen extends FullCanvas
                         }
                 }
             }
+            in.close();
         }
         catch(Exception e)
         {
@@ -2491,6 +2493,7 @@ public class GameScreen extends FullCanvas
                 this.movieFrames[index][3]=(this.movieImages[index].getWidth()/this.movieFrames[index][0]);
                 this.movieFrames[index][4]=this.movieImages[index].getHeight();
             }
+            in.close();
         }
         catch(Exception ignored)
         {
@@ -3716,6 +3719,7 @@ public class GameScreen extends FullCanvas
                 this.loadProgress=(index+1)*208/tileImages.length;
                 repaintNow();
             }
+            in.close();
             loadEnemies();
             loadShots();
             loadMovies();
@@ -3935,6 +3939,7 @@ public class GameScreen extends FullCanvas
                 this.shotData[i][15]=this.shotImages[i][1].getWidth()/this.shotData[i][3];
                 this.shotData[i][16]=this.shotImages[i][1].getHeight();
             }
+            in.close();
         }
         catch(Exception e)
         {
