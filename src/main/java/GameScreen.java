@@ -4244,6 +4244,7 @@ public class GameScreen extends FullCanvas
                 // music is null until playMusic first runs; the resulting exception is swallowed
                 // here like any other.
                 this.music.stop();
+                this.music.close();
             }
             catch(Exception ignored)
             {
