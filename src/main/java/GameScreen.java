@@ -1157,7 +1157,7 @@ public class GameScreen extends FullCanvas
         this.flickerTimer=20;
         this.hp=24;
         this.bombs=8;
-        setMotionBits(0);
+        setActionBits(0);
         this.gameOver=false;
         this.lives-=1;
         this.velocityY=0;
@@ -1312,7 +1312,7 @@ public class GameScreen extends FullCanvas
         this.flickerTimer=10;
         if(this.hp<=0)
         {
-            setMotionBits(1024);
+            setActionBits(1024);
             setStage(9);
         }
     }
@@ -1323,7 +1323,7 @@ public class GameScreen extends FullCanvas
         // frame.
         if(landedOnSurface())
         {
-            setActionBits(0);
+            setStanceBits(0);
             setPoseBits(0);
             updateStanding(keys);
             return;
@@ -1363,37 +1363,37 @@ public class GameScreen extends FullCanvas
         {
             case 0:
                 if(((keys&0x100)!=0)&&(this.fireCooldown<=0))
-                    setMotionBits(768);
+                    setActionBits(768);
                 else if((keys&0x40)!=0)
                 {
                     if(canAct())
-                        setMotionBits(512);
+                        setActionBits(512);
                     else
-                        setMotionBits(256);
+                        setActionBits(256);
                 }
                 break;
 
             case 256:
                 if(((keys&0x100)!=0)&&(this.fireCooldown<=0))
-                    setMotionBits(768);
+                    setActionBits(768);
                 else if((keys&0x40)==0)
-                    setMotionBits(0);
+                    setActionBits(0);
                 else if(canAct())
-                    setMotionBits(512);
+                    setActionBits(512);
                 break;
 
             case 512:
                 if(atLastFrame())
                     if((keys&0x40)!=0)
-                        setMotionBits(256);
+                        setActionBits(256);
                     else
-                        setMotionBits(0);
+                        setActionBits(0);
 
                 break;
 
             case 768:
                 if(atLastFrame())
-                    setMotionBits(0);
+                    setActionBits(0);
 
                 break;
 
@@ -1631,15 +1631,15 @@ public class GameScreen extends FullCanvas
     }
 
     // stateFlags: 0xF000 stance, 0xF00 action, 0xF0 pose, 0xF direction.
-    private final void setMotionBits(int bits)
+    private final void setActionBits(int bits)
     {
-        // This replaces the 0xF00 action nibble, while setActionBits below replaces the 0xF000
+        // This replaces the 0xF00 action nibble, while setStanceBits below replaces the 0xF000
         // stance nibble. Callers pass values already shifted into place. Actions used are 0 idle,
         // 256 attack key held, 512 melee, 768 shooting and 1024 dying.
         this.stateFlags=(this.stateFlags&0xFFFFF0FF|bits);
     }
 
-    private final void setActionBits(int bits)
+    private final void setStanceBits(int bits)
     {
         // Replaces the stance nibble: 0 standing, 4096 crouching, 8192 airborne. Pose values are
         // 16 walking, 32 rising, 48 near the top and 64 falling. Direction values are 1 up and 2
@@ -1710,7 +1710,7 @@ public class GameScreen extends FullCanvas
     {
         if(!landedOnSurface())
         {
-            setActionBits(8192);
+            setStanceBits(8192);
             updateAirborne(keys);
             return;
         }
@@ -1718,36 +1718,36 @@ public class GameScreen extends FullCanvas
         {
             case 0:
                 if(((keys&0x100)!=0)&&(this.fireCooldown<=0))
-                    setMotionBits(768);
+                    setActionBits(768);
                 else if((keys&0x40)!=0)
                 {
                     if(canAct())
-                        setMotionBits(512);
+                        setActionBits(512);
                     else
-                        setMotionBits(256);
+                        setActionBits(256);
                 }
                 break;
 
             case 256:
                 if(((keys&0x100)!=0)&&(this.fireCooldown<=0))
-                    setMotionBits(768);
+                    setActionBits(768);
                 else if((keys&0x40)==0)
-                    setMotionBits(0);
+                    setActionBits(0);
                 else if(canAct())
-                    setMotionBits(512);
+                    setActionBits(512);
                 break;
 
             case 512:
                 if(atLastFrame())
                     if((keys&0x40)!=0)
-                        setMotionBits(256);
+                        setActionBits(256);
                     else
-                        setMotionBits(0);
+                        setActionBits(0);
                 break;
 
             case 768:
                 if(atLastFrame())
-                    setMotionBits(0);
+                    setActionBits(0);
                 break;
 
             case 1024:
@@ -1762,24 +1762,24 @@ public class GameScreen extends FullCanvas
         {
             case 4:
                 this.facing=-1;
-                setActionBits(0);
+                setStanceBits(0);
 
                 break;
 
             case 8:
                 this.facing=1;
-                setActionBits(0);
+                setStanceBits(0);
 
                 break;
 
             case 16:
-                setActionBits(0);
+                setStanceBits(0);
 
                 break;
 
             case 128:
                 this.velocityY=this.jumpSpeed;
-                setActionBits(8192);
+                setStanceBits(8192);
         }
     }
 
@@ -1851,7 +1851,7 @@ public class GameScreen extends FullCanvas
         // Walking off a ledge only switches to airborne; the fall starts with the next update.
         if(!landedOnSurface())
         {
-            setActionBits(8192);
+            setStanceBits(8192);
             return;
         }
         if((keys&0x4)!=0)
@@ -1876,23 +1876,23 @@ public class GameScreen extends FullCanvas
         {
             case 0:
                 if(((keys&0x100)!=0)&&(this.fireCooldown<=0))
-                    setMotionBits(768);
+                    setActionBits(768);
                 else if((keys&0x40)!=0)
                 {
                     if(canAct())
-                        setMotionBits(512);
+                        setActionBits(512);
                     else
-                        setMotionBits(256);
+                        setActionBits(256);
                 }
                 break;
 
             case 256:
                 if(((keys&0x100)!=0)&&(this.fireCooldown<=0))
-                    setMotionBits(768);
+                    setActionBits(768);
                 else if((keys&0x40)==0)
-                    setMotionBits(0);
+                    setActionBits(0);
                 else if(canAct())
-                    setMotionBits(512);
+                    setActionBits(512);
                 break;
 
             // Holding the attack key at the end of an attack or a shot chains straight into
@@ -1902,11 +1902,11 @@ public class GameScreen extends FullCanvas
                 if(atLastFrame())
                 {
                     if((keys&0x40)==0)
-                        setMotionBits(0);
+                        setActionBits(0);
                     else if(canAct())
-                        setMotionBits(512);
+                        setActionBits(512);
                     else
-                        setMotionBits(256);
+                        setActionBits(256);
                 }
                 break;
 
@@ -1938,13 +1938,13 @@ public class GameScreen extends FullCanvas
             // Down enters the crouch stance, and jump becomes airborne with an upward speed of
             // jumpSpeed.
             case 32:
-                setActionBits(4096);
+                setStanceBits(4096);
                 setDirBits(0);
 
                 return;
 
             case 128:
-                setActionBits(8192);
+                setStanceBits(8192);
                 this.velocityY=this.jumpSpeed;
 
                 return;
