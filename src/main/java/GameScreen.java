@@ -114,7 +114,7 @@ public class GameScreen extends FullCanvas
     protected int cameraY;
     int spawnCounter;
     private boolean switching;
-    private Vector sparks;
+    private Vector items;
     private int loadProgress;
     private static boolean running;
     private int screenId;
@@ -168,7 +168,7 @@ public class GameScreen extends FullCanvas
         this.layerAIndex=this.noIndex;
         this.layerBIndex=this.noIndex;
         this.layerCIndex=this.noIndex;
-        this.sparks=new Vector();
+        this.items=new Vector();
         this.coins=new Vector();
         this.sprites=new Vector();
         this.objects=new Vector();
@@ -412,7 +412,7 @@ public class GameScreen extends FullCanvas
         if(sprite[5]>=0)
             spawnEffect(sprite[5],centerX,centerY,0,0,0,0,-1,0);
         if(sprite[6]>=0)
-            addSpark(centerX,centerY,sprite[6],sprite[7]);
+            addItem(centerX,centerY,sprite[6],sprite[7]);
         this.sprites.removeElement(sprite);
     }
 
@@ -772,7 +772,7 @@ public class GameScreen extends FullCanvas
             case 0:
                 drawPlayer();
         }
-        drawSparks();
+        drawItems();
         drawObjects();
         drawShots();
         drawEffects();
@@ -791,7 +791,7 @@ public class GameScreen extends FullCanvas
         this.effects.removeAllElements();
         this.sprites.removeAllElements();
         this.objects.removeAllElements();
-        this.sparks.removeAllElements();
+        this.items.removeAllElements();
         this.enemies.removeAllElements();
         this.shots.removeAllElements();
         this.coins.removeAllElements();
@@ -884,7 +884,7 @@ public class GameScreen extends FullCanvas
                 case 0:
                     updatePlayer();
             }
-            updateSparks();
+            updateItems();
             moveShots();
             updateEffects();
             updateObjects();
@@ -1277,9 +1277,9 @@ public class GameScreen extends FullCanvas
 
     private final void collectItems()
     {
-        for(int index=this.sparks.size()-1;index>=0;index--)
+        for(int index=this.items.size()-1;index>=0;index--)
         {
-            int[]item=(int[])this.sparks.elementAt(index);
+            int[]item=(int[])this.items.elementAt(index);
             // Items are caught within 10 pixels on either side and up to 14 pixels above their
             // point. Type 0 scores 50 and type 1 gives a life.
             if((item[0]+10>this.playerX-this.hitHalfWidth)&&(item[1]>this.playerY-this.hitHeight)&&(this.playerX+this.hitHalfWidth>item[0]-10)&&(this.playerY+11>item[1]-14))
@@ -1295,7 +1295,7 @@ public class GameScreen extends FullCanvas
                         this.lives+=1;
                 }
 
-                this.sparks.removeElementAt(index);
+                this.items.removeElementAt(index);
             }
         }
     }
@@ -2316,7 +2316,7 @@ public class GameScreen extends FullCanvas
                         settleSprites();
                         updateEnemies();
                         updatePlayer();
-                        updateSparks();
+                        updateItems();
                         moveShots();
                         updateEffects();
                         updateObjects();
@@ -2328,7 +2328,7 @@ public class GameScreen extends FullCanvas
                         advanceFrame();
                         settleSprites();
 
-                        updateSparks();
+                        updateItems();
                         updateEffects();
                         updateObjects();
                         repaintNow();
@@ -3194,7 +3194,7 @@ public class GameScreen extends FullCanvas
             this.effects.removeAllElements();
             this.sprites.removeAllElements();
             this.objects.removeAllElements();
-            this.sparks.removeAllElements();
+            this.items.removeAllElements();
             this.enemies.removeAllElements();
             this.shots.removeAllElements();
             this.coins.removeAllElements();
@@ -3518,39 +3518,39 @@ public class GameScreen extends FullCanvas
         }
     }
 
-    private final void addSpark(int x,int y,int type,int extra)
+    private final void addItem(int x,int y,int type,int extra)
     {
-        int[]spark=new int[4];
-        spark[0]=x;
-        spark[1]=y;
-        spark[2]=type;
-        spark[3]=extra;
-        this.sparks.addElement(spark);
+        int[]item=new int[4];
+        item[0]=x;
+        item[1]=y;
+        item[2]=type;
+        item[3]=extra;
+        this.items.addElement(item);
     }
 
-    private final void drawSparks()
+    private final void drawItems()
     {
-        for(int index=this.sparks.size()-1;index>=0;index--)
+        for(int index=this.items.size()-1;index>=0;index--)
         {
-            int[]spark=(int[])this.sparks.elementAt(index);
-            setClipRect(spark[0]-10,spark[1]-14,21,spark[1]);
+            int[]item=(int[])this.items.elementAt(index);
+            setClipRect(item[0]-10,item[1]-14,21,item[1]);
             // The item sheet uiImages[9] holds one 21-pixel frame per type.
-            drawImageAt(uiImages[9],spark[0]-spark[2]*21-10,spark[1]-14,0);
+            drawImageAt(uiImages[9],item[0]-item[2]*21-10,item[1]-14,0);
         }
     }
 
-    private final void updateSparks()
+    private final void updateItems()
     {
-        for(int index=this.sparks.size()-1;index>=0;index--)
+        for(int index=this.items.size()-1;index>=0;index--)
         {
-            int[]spark=(int[])this.sparks.elementAt(index);
-            int tile=tileAt(spark[0]>>3,spark[1]>>3);
+            int[]item=(int[])this.items.elementAt(index);
+            int tile=tileAt(item[0]>>3,item[1]>>3);
             // Items fall 4 pixels a frame until their point is inside a tile of type 1 or 2, then
             // align to that tile row's top.
             if((tile!=1)&&(tile!=2))
-                spark[1]+=4;
+                item[1]+=4;
             else
-                spark[1]=(spark[1]>>3<<3);
+                item[1]=(item[1]>>3<<3);
         }
     }
 

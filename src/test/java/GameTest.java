@@ -78,7 +78,7 @@ public class GameTest
         Phone.place(490,149);
         Phone.punch();
         assertEquals(1,Phone.list("sprites").size());
-        assertEquals(1,Phone.list("sparks").size());    // the dropped item
+        assertEquals(1,Phone.list("items").size());    // the dropped item
         assertTrue(Phone.objectTypes().contains(2));    // the break effect
     }
 
@@ -129,6 +129,6 @@ public class GameTest
         Phone.punch();
         Phone.hold(-4,6);
         assertEquals(5,(int)Phone.get("lives"));
-        assertEquals(0,Phone.list("sparks").size());
+        assertEquals(0,Phone.list("items").size());
     }
 }
