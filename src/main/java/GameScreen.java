@@ -125,7 +125,7 @@ public class GameScreen extends FullCanvas
     Image splashImage;
     boolean soundEnabled;
     private int wobble;
-    private Vector triggers;
+    private Vector turrets;
     int introFrames;
 
     public GameScreen()
@@ -188,7 +188,7 @@ public class GameScreen extends FullCanvas
         this.maxFallSpeed=200;
         this.facing=1;
         this.spawnCounter=0;
-        this.triggers=new Vector();
+        this.turrets=new Vector();
         this.shots=new Vector();
         this.enemies=new Vector();
         this.delayTimer=0;
@@ -764,7 +764,7 @@ public class GameScreen extends FullCanvas
         // top.
         drawBackground();
         drawDecorations();
-        drawTriggers();
+        drawTurrets();
         drawSprites();
         drawEnemies();
         switch(this.subState)
@@ -876,7 +876,7 @@ public class GameScreen extends FullCanvas
             checkLevelExit();
             updateTimeLimit();
             scrollLayers();
-            updateTriggers();
+            updateTurrets();
             settleSprites();
             updateEnemies();
             switch(this.subState)
@@ -3198,7 +3198,7 @@ public class GameScreen extends FullCanvas
             this.enemies.removeAllElements();
             this.shots.removeAllElements();
             this.coins.removeAllElements();
-            this.triggers.removeAllElements();
+            this.turrets.removeAllElements();
             // Skip the offset table up to this level, then to the level data.
             skipBytes(in,level*2);
             // For level 1, the 2-byte entry at offset 2 holds the distance from just after that
@@ -3225,7 +3225,7 @@ public class GameScreen extends FullCanvas
             readObjects(in);
             readSprites(in);
             readCoins(in);
-            readTriggers(in);
+            readTurrets(in);
             readEnemies(in);
             this.cameraX=0;
             in.close();
@@ -4088,12 +4088,12 @@ public class GameScreen extends FullCanvas
                                 hit=true;
                             }
                         }
-                        for(int other=this.triggers.size()-1;other>=0;other--)
+                        for(int other=this.turrets.size()-1;other>=0;other--)
                         {
-                            int[]trigger=(int[])this.triggers.elementAt(other);
-                            if(triggerOverlaps(trigger,left,top,right,bottom))
+                            int[]turret=(int[])this.turrets.elementAt(other);
+                            if(turretOverlaps(turret,left,top,right,bottom))
                             {
-                                damageTrigger(trigger,info[6]);
+                                damageTurret(turret,info[6]);
                                 hit=true;
                             }
                         }
@@ -4338,100 +4338,100 @@ public class GameScreen extends FullCanvas
         return (right>this.cameraX)&&(left<this.cameraX+176)&&(bottom>this.cameraY)&&(top<this.cameraY+208);
     }
 
-    private final void drawTriggers()
+    private final void drawTurrets()
     {
-        for(int index=this.triggers.size()-1;index>=0;index--)
+        for(int index=this.turrets.size()-1;index>=0;index--)
         {
-            int[]trigger=(int[])this.triggers.elementAt(index);
-            if(isInView(trigger[0],trigger[1],trigger[0]+21,trigger[1]+19))
+            int[]turret=(int[])this.turrets.elementAt(index);
+            if(isInView(turret[0],turret[1],turret[0]+21,turret[1]+19))
             {
-                setClipRect(trigger[0],trigger[1],21,19);
-                switch(trigger[2])
+                setClipRect(turret[0],turret[1],21,19);
+                switch(turret[2])
                 {
                     default:
                         // The turret sheet uiImages[10] holds one 21-pixel frame per aim code;
-                        // trigger[5] flips it for ceiling turrets.
-                        drawImageAt(uiImages[10],trigger[0]-trigger[2]*21,trigger[1],trigger[5]);
+                        // turret[5] flips it for ceiling turrets.
+                        drawImageAt(uiImages[10],turret[0]-turret[2]*21,turret[1],turret[5]);
                         break;
                 }
             }
         }
     }
 
-    private final void updateTriggers()
+    private final void updateTurrets()
     {
-        for(int index=this.triggers.size()-1;index>=0;index--)
+        for(int index=this.turrets.size()-1;index>=0;index--)
         {
-            int[]trigger=(int[])this.triggers.elementAt(index);
-            int centerX=trigger[0]+11;
-            int centerY=trigger[1]+10;
+            int[]turret=(int[])this.turrets.elementAt(index);
+            int centerX=turret[0]+11;
+            int centerY=turret[1]+10;
             // Every 20 frames a burst of 3 shots starts, one per frame. Aim is recomputed only
             // between bursts.
-            trigger[3]--;
-            if(trigger[3]<=0)
+            turret[3]--;
+            if(turret[3]<=0)
             {
-                trigger[3]=20;
-                trigger[4]=3;
+                turret[3]=20;
+                turret[4]=3;
             }
-            if(trigger[4]>0)
+            if(turret[4]>0)
             {
-                if(trigger[5]==0)
+                if(turret[5]==0)
                 {
-                    switch(trigger[2])
+                    switch(turret[2])
                     {
                         case 0:
-                            spawnShot(3,trigger[0],trigger[1]+8,-1000,0,-1,0,0);
+                            spawnShot(3,turret[0],turret[1]+8,-1000,0,-1,0,0);
                             break;
 
                         case 1:
-                            spawnShot(3,trigger[0]+2,trigger[1]+3,-600,-600,4,0,0);
+                            spawnShot(3,turret[0]+2,turret[1]+3,-600,-600,4,0,0);
                             break;
 
                         case 3:
-                            spawnShot(3,trigger[0]+10,trigger[1],0,-1000,2,0,0);
+                            spawnShot(3,turret[0]+10,turret[1],0,-1000,2,0,0);
                             break;
 
                         case 5:
-                            spawnShot(3,trigger[0]+19,trigger[1]+3,600,-600,6,0,0);
+                            spawnShot(3,turret[0]+19,turret[1]+3,600,-600,6,0,0);
                             break;
 
                         case 6:
-                            spawnShot(3,trigger[0]+20,trigger[1]+8,1000,0,1,0,0);
+                            spawnShot(3,turret[0]+20,turret[1]+8,1000,0,1,0,0);
                             break;
                     }
                 }
                 else
                 {
-                    switch(trigger[2])
+                    switch(turret[2])
                     {
                         case 0:
-                            spawnShot(3,trigger[0],trigger[1]+10,-1000,0,-1,0,0);
+                            spawnShot(3,turret[0],turret[1]+10,-1000,0,-1,0,0);
                             break;
 
                         case 1:
-                            spawnShot(3,trigger[0]+2,trigger[1]+16,-600,600,4,0,0);
+                            spawnShot(3,turret[0]+2,turret[1]+16,-600,600,4,0,0);
                             break;
 
                         case 3:
-                            spawnShot(3,trigger[0]+10,trigger[1]+18,0,1000,2,0,0);
+                            spawnShot(3,turret[0]+10,turret[1]+18,0,1000,2,0,0);
                             break;
 
                         case 5:
-                            spawnShot(3,trigger[0]+19,trigger[1]+16,600,600,6,0,0);
+                            spawnShot(3,turret[0]+19,turret[1]+16,600,600,6,0,0);
                             break;
 
                         case 6:
-                            spawnShot(3,trigger[0]+20,trigger[1]+10,1000,0,1,0,0);
+                            spawnShot(3,turret[0]+20,turret[1]+10,1000,0,1,0,0);
                             break;
                     }
                 }
-                trigger[4]--;
+                turret[4]--;
             }
             else if(this.playerX==centerX)
             {
                 // Reached when the player's x equals the centre, so the slope division below never
                 // divides by zero.
-                trigger[2]=3;
+                turret[2]=3;
             }
             else
             {
@@ -4439,37 +4439,37 @@ public class GameScreen extends FullCanvas
                 int slope=Math.abs(this.playerY-centerY)*1000/(this.playerX-centerX);
                 // dy is taken as an absolute value, so only the horizontal side sets the sign.
                 // With the player 40 pixels left and 40 up or down, the slope is -1000, giving
-                // code 1. Codes are 0 left, 1 up-left, 3 up, 5 up-right and 6 right; trigger[5]
+                // code 1. Codes are 0 left, 1 up-left, 3 up, 5 up-right and 6 right; turret[5]
                 // selects the downward variants of the same codes when firing.
                 if(slope<-2414)
-                    trigger[2]=3;
+                    turret[2]=3;
                 else if(slope<-414)
-                    trigger[2]=1;
+                    turret[2]=1;
                 else if(slope<0)
-                    trigger[2]=0;
+                    turret[2]=0;
                 else if(slope<414)
-                    trigger[2]=6;
+                    turret[2]=6;
                 else if(slope<2414)
-                    trigger[2]=5;
+                    turret[2]=5;
                 else
-                    trigger[2]=3;
+                    turret[2]=3;
             }
         }
     }
 
-    private final void damageTrigger(int[]trigger,int damage)
+    private final void damageTurret(int[]turret,int damage)
     {
         // Unlike enemies, turrets take damage undivided. With 3 hp, one hit of damage 3 or more
         // destroys them.
-        trigger[6]-=damage;
-        if(trigger[6]<=0)
+        turret[6]-=damage;
+        if(turret[6]<=0)
         {
-            spawnEffect(4,trigger[0]+10,trigger[1]+9,0,0,0,0,-1,0);
-            this.triggers.removeElement(trigger);
+            spawnEffect(4,turret[0]+10,turret[1]+9,0,0,0,0,-1,0);
+            this.turrets.removeElement(turret);
         }
     }
 
-    private final void readTriggers(InputStream in) throws IOException
+    private final void readTurrets(InputStream in) throws IOException
     {
         int count=in.read();
         for(int index=0;index<count;index++)
@@ -4477,22 +4477,22 @@ public class GameScreen extends FullCanvas
             // Turret slots: 0 and 1 pixel position (tile units times 8), 2 aim code, 3 frames to
             // the next burst, 4 shots left in the burst, 5 set to 16384 when the stored flag is
             // nonzero (downward variants), 6 hp starting at 3.
-            int[]trigger=new int[7];
-            trigger[0]=in.read()<<3;
-            trigger[1]=in.read()<<3;
-            trigger[2]=0;
-            trigger[3]=0;
-            trigger[4]=0;
-            trigger[5]=in.read()!=0?16384:0;
-            trigger[6]=3;
-            this.triggers.addElement(trigger);
+            int[]turret=new int[7];
+            turret[0]=in.read()<<3;
+            turret[1]=in.read()<<3;
+            turret[2]=0;
+            turret[3]=0;
+            turret[4]=0;
+            turret[5]=in.read()!=0?16384:0;
+            turret[6]=3;
+            this.turrets.addElement(turret);
         }
     }
 
-    private final boolean triggerOverlaps(int[]trigger,int left,int top,int right,int bottom)
+    private final boolean turretOverlaps(int[]turret,int left,int top,int right,int bottom)
     {
-        return trigger[5]==0?(trigger[0]<=right)&&(trigger[1]<=bottom)&&(trigger[0]+21>=left)&&(trigger[1]+19>=top)
-                :(trigger[0]<=right)&&(trigger[1]<=bottom)&&(trigger[0]+21>=left)&&(trigger[1]+19>=top);
+        return turret[5]==0?(turret[0]<=right)&&(turret[1]<=bottom)&&(turret[0]+21>=left)&&(turret[1]+19>=top)
+                :(turret[0]<=right)&&(turret[1]<=bottom)&&(turret[0]+21>=left)&&(turret[1]+19>=top);
     }
 
     static

@@ -12,7 +12,7 @@ public class GameTest
         assertEquals(1,Phone.screen());
         assertEquals(4,Phone.list("enemies").size());
         assertEquals(2,Phone.list("sprites").size());
-        assertEquals(2,Phone.list("triggers").size());
+        assertEquals(2,Phone.list("turrets").size());
         assertEquals(1,Phone.list("objects").size());
         assertEquals(149,(int)Phone.get("playerY"));
         assertEquals(0x80a0e0,Phone.pixel(100,60));   // layer C
@@ -90,7 +90,7 @@ public class GameTest
         Phone.hold(48,1);
         assertEquals(7,(int)Phone.get("bombs"));
         Phone.frames(1);
-        assertEquals(1,Phone.list("triggers").size());
+        assertEquals(1,Phone.list("turrets").size());
         int[]explosion=Phone.list("objects").lastElement();
         assertEquals(4,explosion[0]);
     }
@@ -100,7 +100,7 @@ public class GameTest
     {
         Phone.newGame();
         Phone.place(600,149);
-        int[]turret=Phone.list("triggers").elementAt(0);
+        int[]turret=Phone.list("turrets").elementAt(0);
         assertEquals(672,turret[0]);
         java.util.Set<int[]> shots=new java.util.HashSet<int[]>();
         for(int i=0;i<20;i++)
