@@ -27,7 +27,7 @@ public class GameScreen extends FullCanvas
     private int jumpSpeed;
     private short[]fadeRow;
     private boolean fadeActive;
-    private int spriteCount;
+    private int rearDecorationCount;
     private int layerAHeight;
     private int layerAIndex;
     private int layerAWidth;
@@ -694,11 +694,11 @@ public class GameScreen extends FullCanvas
         }
     }
 
-    private final void drawDecorations()
+    private final void drawRearDecorations()
     {
         gfx.setClip(0,0,176,208);
 
-        for(int index=0;index<this.spriteCount;index++)
+        for(int index=0;index<this.rearDecorationCount;index++)
         {
             int[]decoration=this.decorations[index];
             if(isInView(decoration[0],decoration[1],decoration[2],decoration[3]))
@@ -708,11 +708,11 @@ public class GameScreen extends FullCanvas
         }
     }
 
-    private final void drawDecorationsFrom()
+    private final void drawFrontDecorations()
     {
         gfx.setClip(0,0,176,208);
 
-        for(int index=this.spriteCount;index<this.decorations.length;index++)
+        for(int index=this.rearDecorationCount;index<this.decorations.length;index++)
         {
             int[]decoration=this.decorations[index];
             if(isInView(decoration[0],decoration[1],decoration[2],decoration[3]))
@@ -724,9 +724,9 @@ public class GameScreen extends FullCanvas
 
     private final void readDecorations(InputStream in) throws IOException
     {
-        // The first spriteCount entries are drawn behind the actors; the rest are drawn in front,
-        // after effects.
-        this.spriteCount=readShort(in);
+        // The first rearDecorationCount entries are drawn behind the actors; the rest are drawn in
+        // front, after effects.
+        this.rearDecorationCount=readShort(in);
 
         int count=readShort(in);
 
@@ -763,7 +763,7 @@ public class GameScreen extends FullCanvas
         // items, objects, shots, numbers, front decorations. HUD, fade and pause menu are drawn on
         // top.
         drawBackground();
-        drawDecorations();
+        drawRearDecorations();
         drawTurrets();
         drawSprites();
         drawEnemies();
@@ -776,7 +776,7 @@ public class GameScreen extends FullCanvas
         drawObjects();
         drawShots();
         drawEffects();
-        drawDecorationsFrom();
+        drawFrontDecorations();
         drawExtras();
         drawHud();
         drawOverlay();
