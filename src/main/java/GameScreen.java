@@ -529,7 +529,7 @@ public class GameScreen extends FullCanvas
         this.menuPage=0;
     }
 
-    private final void onCommandKey(int key)
+    private final void handleAboutKey(int key)
     {
         switch(key)
         {
@@ -538,7 +538,7 @@ public class GameScreen extends FullCanvas
         }
     }
 
-    private final void redrawScreen()
+    private final void refreshAbout()
     {
         repaintNow();
     }
@@ -844,7 +844,7 @@ public class GameScreen extends FullCanvas
         }
     }
 
-    private final void restartLevel()
+    private final void endGame()
     {
         clearLevelData();
         saveHighScore(this.score);
@@ -860,7 +860,7 @@ public class GameScreen extends FullCanvas
         // moves.
         if(this.gameOver)
         {
-            restartLevel();
+            endGame();
             return;
         }
         // This condition is evaluated only for its effects. checkLevelClear can run the whole
@@ -976,7 +976,7 @@ public class GameScreen extends FullCanvas
         }
     }
 
-    private final void drawBlackSplash()
+    private final void drawGameOver()
     {
         gfx.setColor(0);
         gfx.fillRect(0,0,176,208);
@@ -984,7 +984,7 @@ public class GameScreen extends FullCanvas
         gfx.drawImage(uiImages[4],88,45,17);
     }
 
-    private final void onBackKey(int key)
+    private final void handleGameOverKey(int key)
     {
         // Any key leaves the game-over screen for the menu.
         stopMusic();
@@ -2070,7 +2070,7 @@ public class GameScreen extends FullCanvas
         }
     }
 
-    private final void refreshScreenNow()
+    private final void refreshHighScores()
     {
         repaintNow();
     }
@@ -3339,7 +3339,7 @@ public class GameScreen extends FullCanvas
                 break;
 
             case 4:
-                drawBlackSplash();
+                drawGameOver();
                 break;
 
             case 5:
@@ -3390,11 +3390,11 @@ public class GameScreen extends FullCanvas
                 break;
 
             case 3:
-                onCommandKey(key);
+                handleAboutKey(key);
                 break;
 
             case 4:
-                onBackKey(key);
+                handleGameOverKey(key);
                 break;
 
             case 5:
@@ -3497,7 +3497,7 @@ public class GameScreen extends FullCanvas
                 break;
 
             case 3:
-                redrawScreen();
+                refreshAbout();
                 break;
 
             case 4:
@@ -3505,7 +3505,7 @@ public class GameScreen extends FullCanvas
                 break;
 
             case 5:
-                refreshScreenNow();
+                refreshHighScores();
                 break;
 
             case 6:
