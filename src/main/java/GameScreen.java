@@ -62,7 +62,7 @@ public class GameScreen extends FullCanvas
     byte levelVersion;
     private final String[]helpTexts;
     private int helpScroll;
-    private int animSet;
+    private int animation;
     private int hp;
     private int attackPower;
     private int lives;
@@ -1081,7 +1081,7 @@ public class GameScreen extends FullCanvas
 
     private final boolean atLastFrame()
     {
-        return this.frame==this.heroAnims[this.animSet].length-1;
+        return this.frame==this.heroAnims[this.animation].length-1;
     }
 
     private final void advanceFrame()
@@ -1090,11 +1090,11 @@ public class GameScreen extends FullCanvas
         // atLastFrame. Every other animation loops.
         if(((this.stateFlags&0xF00)==512)||((this.stateFlags&0xF00)==768))
         {
-            if(this.frame<this.heroAnims[this.animSet].length-1)
+            if(this.frame<this.heroAnims[this.animation].length-1)
                 this.frame+=1;
         }
         else
-            this.frame=(this.frame<this.heroAnims[this.animSet].length-1?this.frame+1:0);
+            this.frame=(this.frame<this.heroAnims[this.animation].length-1?this.frame+1:0);
     }
 
     private final void updateCamera()
@@ -1189,7 +1189,7 @@ public class GameScreen extends FullCanvas
 
     private final void drawPlayer()
     {
-        int[]frameData=this.heroAnims[this.animSet][this.frame];
+        int[]frameData=this.heroAnims[this.animation][this.frame];
         // flickerTimer is counted down here, per paint rather than per update. Odd values skip
         // drawing, which makes the player blink, and damagePlayer ignores hits while the timer is
         // above zero.
@@ -1237,8 +1237,8 @@ public class GameScreen extends FullCanvas
         else
         {
             collectItems();
-            this.hitHalfWidth=this.heroAnims[this.animSet][this.frame][0];
-            this.hitHeight=this.heroAnims[this.animSet][this.frame][1];
+            this.hitHalfWidth=this.heroAnims[this.animation][this.frame][0];
+            this.hitHeight=this.heroAnims[this.animation][this.frame][1];
             switch(this.stateFlags&0xF000)
             {
                 case 0:
@@ -1255,11 +1255,11 @@ public class GameScreen extends FullCanvas
                     updateAirborne(keys);
             }
             // The hit box is read again because the stance update may have switched the animation.
-            this.hitHalfWidth=this.heroAnims[this.animSet][this.frame][0];
-            this.hitHeight=this.heroAnims[this.animSet][this.frame][1];
+            this.hitHalfWidth=this.heroAnims[this.animation][this.frame][0];
+            this.hitHeight=this.heroAnims[this.animation][this.frame][1];
             // The animation is chosen from the flags only after the stance handlers have changed
             // them. The punch and shot effects then run on the new frame.
-            updateStageFromKeys();
+            updateAnimation();
             switch(this.stateFlags&0xF00)
             {
                 case 512:
@@ -1313,7 +1313,7 @@ public class GameScreen extends FullCanvas
         if(this.hp<=0)
         {
             setActionBits(1024);
-            setStage(9);
+            setAnimation(9);
         }
     }
 
@@ -1469,13 +1469,13 @@ public class GameScreen extends FullCanvas
 
     private final boolean hitsPlayer(int left,int top,int right,int bottom)
     {
-        int[]frameData=this.heroAnims[this.animSet][this.frame];
+        int[]frameData=this.heroAnims[this.animation][this.frame];
         // The player's box spans the half width on either side and runs from its height above
         // playerY down to the feet 11 below. Touching edges count as overlap.
         return (left<=this.playerX+frameData[0])&&(right>=this.playerX-frameData[0])&&(top<=this.playerY+11)&&(bottom>=this.playerY-frameData[1]);
     }
 
-    private final void updateStageFromKeys()
+    private final void updateAnimation()
     {
         // Maps the flag nibbles to an animation index. Combinations not listed keep the current
         // animation.
@@ -1491,23 +1491,23 @@ public class GameScreen extends FullCanvas
                                 switch(this.stateFlags&0xF)
                                 {
                                     case 0:
-                                        setStage(0);
+                                        setAnimation(0);
                                 }
                                 break;
 
                             case 512:
-                                setStage(2);
+                                setAnimation(2);
 
                                 break;
 
                             case 768:
                                 // The shooting animation only starts while bombs are left.
                                 if(this.bombs>0)
-                                    setStage(3);
+                                    setAnimation(3);
                                 break;
 
                             case 1024:
-                                setStage(9);
+                                setAnimation(9);
                         }
                         break;
 
@@ -1518,12 +1518,12 @@ public class GameScreen extends FullCanvas
                                 switch(this.stateFlags&0xF)
                                 {
                                     case 0:
-                                        setStage(1);
+                                        setAnimation(1);
                                 }
                                 break;
 
                             case 1024:
-                                setStage(9);
+                                setAnimation(9);
                         }
                 }
                 break;
@@ -1532,17 +1532,17 @@ public class GameScreen extends FullCanvas
                 switch(this.stateFlags&0xF00)
                 {
                     case 0:
-                        setStage(4);
+                        setAnimation(4);
 
                         break;
 
                     case 512:
-                        setStage(5);
+                        setAnimation(5);
 
                         break;
 
                     case 1024:
-                        setStage(9);
+                        setAnimation(9);
                 }
                 break;
 
@@ -1556,17 +1556,17 @@ public class GameScreen extends FullCanvas
                                 switch(this.stateFlags&0xF)
                                 {
                                     case 0:
-                                        setStage(6);
+                                        setAnimation(6);
                                 }
                                 break;
 
                             case 512:
-                                setStage(7);
+                                setAnimation(7);
 
                                 break;
 
                             case 1024:
-                                setStage(9);
+                                setAnimation(9);
                         }
                         break;
 
@@ -1577,17 +1577,17 @@ public class GameScreen extends FullCanvas
                                 switch(this.stateFlags&0xF)
                                 {
                                     case 0:
-                                        setStage(6);
+                                        setAnimation(6);
                                 }
                                 break;
 
                             case 512:
-                                setStage(7);
+                                setAnimation(7);
 
                                 break;
 
                             case 1024:
-                                setStage(9);
+                                setAnimation(9);
                         }
                         break;
 
@@ -1595,39 +1595,39 @@ public class GameScreen extends FullCanvas
                         switch(this.stateFlags&0xF00)
                         {
                             case 0:
-                                setStage(8);
+                                setAnimation(8);
 
                                 break;
 
                             case 512:
-                                setStage(7);
+                                setAnimation(7);
 
                                 break;
 
                             case 1024:
-                                setStage(9);
+                                setAnimation(9);
                         }
                 }
         }
     }
 
-    private final void setStage(int anim)
+    private final void setAnimation(int anim)
     {
         // Calling again with the current animation keeps its frame, so this can run every update.
-        if(this.animSet==anim)
+        if(this.animation==anim)
         {
             return;
         }
 
-        this.animSet=anim;
+        this.animation=anim;
         setFrame(0);
     }
 
     private final void setFrame(int newFrame)
     {
         this.frame=newFrame;
-        this.hitHalfWidth=this.heroAnims[this.animSet][this.frame][0];
-        this.hitHeight=this.heroAnims[this.animSet][this.frame][1];
+        this.hitHalfWidth=this.heroAnims[this.animation][this.frame][0];
+        this.hitHeight=this.heroAnims[this.animation][this.frame][1];
     }
 
     // stateFlags: 0xF000 stance, 0xF00 action, 0xF0 pose, 0xF direction.
@@ -2365,7 +2365,7 @@ public class GameScreen extends FullCanvas
         this.gameOver=false;
 
         this.stateFlags=0;
-        this.animSet=0;
+        this.animation=0;
         this.frame=0;
         this.fireCooldown=0;
 
@@ -2376,7 +2376,7 @@ public class GameScreen extends FullCanvas
         this.flickerTimer=0;
 
         this.stateFlags=0;
-        this.animSet=0;
+        this.animation=0;
 
         this.frame=0;
         this.hitHalfWidth=0;
