@@ -401,7 +401,7 @@ public class GameScreen extends FullCanvas
         }
     }
 
-    private final void tickSprite(int[]sprite,int damage)
+    private final void damageSprite(int[]sprite,int damage)
     {
         sprite[8]-=damage;
         // (2x + w) / 2 is x + w/2, so x 80 with width 24 gives centre 92.
@@ -466,7 +466,7 @@ public class GameScreen extends FullCanvas
                 // Snapping puts the bottom on the tile's top. A sprite with its bottom at 160
                 // samples y 164 (tile row 20) and stays at 160, so a resting sprite does not
                 // drift.
-                arrayOfIntSnap(sprite,belowY);
+                snapSpriteToTileTop(sprite,belowY);
             }
             else
             {
@@ -493,7 +493,7 @@ public class GameScreen extends FullCanvas
         }
     }
 
-    private final void arrayOfIntSnap(int[]sprite,int belowY)
+    private final void snapSpriteToTileTop(int[]sprite,int belowY)
     {
         sprite[2]=((belowY>>3<<3)-sprite[4]);
     }
@@ -736,7 +736,7 @@ public class GameScreen extends FullCanvas
         {
             this.decorations[index][0]=(readSignedByte(in)*8);
             this.decorations[index][1]=(readSignedByte(in)*8);
-            this.decorations[index][4]=directionAngle(in.read());
+            this.decorations[index][4]=directionTransform(in.read());
             this.decorations[index][5]=in.read();
             // For quarter turns, width and height swap in the bounding box.
             if((this.decorations[index][4]==90)||(this.decorations[index][4]==270))
@@ -752,7 +752,7 @@ public class GameScreen extends FullCanvas
         }
     }
 
-    private void resetSoundKeys()
+    private void clearHeldKeys()
     {
         heldKeys=0;
     }
@@ -1988,7 +1988,7 @@ public class GameScreen extends FullCanvas
         {
             int[]sprite=(int[])this.sprites.elementAt(index);
             if((sprite[1]<right)&&(sprite[2]<bottom)&&(sprite[1]+sprite[3]>left)&&(sprite[2]+sprite[4]>top))
-                tickSprite(sprite,this.attackPower);
+                damageSprite(sprite,this.attackPower);
         }
     }
 
@@ -2029,7 +2029,7 @@ public class GameScreen extends FullCanvas
             this.menuSelection=0;
             this.pauseOpen=true;
             stopMusic();
-            resetSoundKeys();
+            clearHeldKeys();
         }
     }
 
@@ -4084,7 +4084,7 @@ public class GameScreen extends FullCanvas
                             int spriteBottom=spriteTop+sprite[4];
                             if((right>spriteLeft)&&(bottom>spriteTop)&&(left<spriteRight)&&(top<spriteBottom))
                             {
-                                tickSprite(sprite,info[6]);
+                                damageSprite(sprite,info[6]);
                                 hit=true;
                             }
                         }
@@ -4308,7 +4308,7 @@ public class GameScreen extends FullCanvas
         return y-this.cameraY;
     }
 
-    private int directionAngle(int code)
+    private int directionTransform(int code)
     {
         // Returns DirectGraphics transform values: 8192 for a horizontal flip, 16384 for a
         // vertical flip, or a rotation of 90, 180 or 270. Any other code gives 0.
