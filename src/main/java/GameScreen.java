@@ -51,7 +51,7 @@ public class GameScreen extends FullCanvas
     private int[][]decorations;
     boolean firstRun;
     protected static Font font;
-    protected static int fpsCounter;
+    protected static int frameCounter;
     protected static Graphics gfx;
     private int delayTimer;
     private boolean goMenuPending;
@@ -94,7 +94,7 @@ public class GameScreen extends FullCanvas
     int splashTimer;
     private int titleSelection;
     private int menuCount;
-    private int preTimer;
+    private int endingTimer;
     private int gameMode;
     private int reloadTimer;
     private Vector objects;
@@ -112,7 +112,7 @@ public class GameScreen extends FullCanvas
     Player music;
     protected int cameraX;
     protected int cameraY;
-    int spawnCounter;
+    int type3ShotTicks;
     private boolean switching;
     private Vector items;
     private int loadProgress;
@@ -187,13 +187,13 @@ public class GameScreen extends FullCanvas
         this.jumpSpeed=(-220);
         this.maxFallSpeed=200;
         this.facing=1;
-        this.spawnCounter=0;
+        this.type3ShotTicks=0;
         this.turrets=new Vector();
         this.shots=new Vector();
         this.enemies=new Vector();
         this.delayTimer=0;
         this.wobble=0;
-        this.preTimer=0;
+        this.endingTimer=0;
         this.gameMode=0;
         this.levelVersion=((byte)1);
         this.loadProgress=0;
@@ -1223,7 +1223,7 @@ public class GameScreen extends FullCanvas
     {
         int keys=heldKeys;
         // Keys are ignored during the ending sequence and while dying.
-        if(this.preTimer>0)
+        if(this.endingTimer>0)
             keys=0;
         if((this.stateFlags&0xF00)==1024)
             keys=0;
@@ -2305,9 +2305,9 @@ public class GameScreen extends FullCanvas
                 // fades to black before returning to the menu.
                 if((currentLevel==10)&&(this.enemies.size()==0))
                 {
-                    // While preTimer is above 0, enemies freeze and updatePlayer ignores keys, for
-                    // the whole sequence.
-                    this.preTimer=1;
+                    // While endingTimer is above 0, enemies freeze and updatePlayer ignores keys,
+                    // for the whole sequence.
+                    this.endingTimer=1;
                     this.enemies.removeAllElements();
                     this.shots.removeAllElements();
 
@@ -2322,9 +2322,9 @@ public class GameScreen extends FullCanvas
                         updateObjects();
                         repaintNow();
                     }
-                    while(this.preTimer<30)
+                    while(this.endingTimer<30)
                     {
-                        this.preTimer+=1;
+                        this.endingTimer+=1;
                         advanceFrame();
                         settleSprites();
 
@@ -2335,7 +2335,7 @@ public class GameScreen extends FullCanvas
                     }
                     // Blocks for 16 repaints while the alpha steps from 0 to 15.
                     fadeToColor(0,1);
-                    this.preTimer=0;
+                    this.endingTimer=0;
                     switch(this.gameMode)
                     {
                         case 1:
@@ -2358,7 +2358,7 @@ public class GameScreen extends FullCanvas
         // Resets the timers and the player's motion. Lives, score and bombs are left for the
         // caller to set.
         this.reloadTimer=10;
-        this.preTimer=0;
+        this.endingTimer=0;
         resetTimers();
 
         this.hp=24;
@@ -2757,7 +2757,7 @@ public class GameScreen extends FullCanvas
     private final void updateEnemies()
     {
         // Enemies freeze during the ending sequence.
-        if(this.preTimer>0)
+        if(this.endingTimer>0)
             return;
 
         for(int index=this.enemies.size()-1;index>=0;index--)
@@ -3289,8 +3289,8 @@ public class GameScreen extends FullCanvas
             if(now>=frameInterval+lastFrameTime)
             {
                 lastFrameTime=now;
-                // fpsCounter wraps to 0 after 9999.
-                fpsCounter=(fpsCounter<9999?fpsCounter+1:0);
+                // frameCounter wraps to 0 after 9999.
+                frameCounter=(frameCounter<9999?frameCounter+1:0);
                 updateFrame();
                 if(currentSecond<now/1000L)
                 {
@@ -4021,16 +4021,16 @@ public class GameScreen extends FullCanvas
                 {
                     if(shot[0]==3)
                     {
-                        // spawnCounter is a single field shared by every type-3 shot. Any live
+                        // type3ShotTicks is a single field shared by every type-3 shot. Any live
                         // type-3 shot counts toward the same 10 each frame; the shot that reaches
                         // it is removed and the count restarts.
-                        if(this.spawnCounter>=10)
+                        if(this.type3ShotTicks>=10)
                         {
                             this.shots.removeElementAt(index);
-                            this.spawnCounter=0;
+                            this.type3ShotTicks=0;
                             continue;
                         }
-                        this.spawnCounter++;
+                        this.type3ShotTicks++;
                     }
                     boolean hit=false;
                     // Owner 1 marks the player's shots, which hit enemies, coins, sprites and
@@ -4501,7 +4501,7 @@ public class GameScreen extends FullCanvas
         font=Font.getFont(0,0,8);
         // Milliseconds between updates in runGameLoop.
         frameInterval=100;
-        fpsCounter=0;
+        frameCounter=0;
         running=false;
         exitFlag=false;
         heldKeys=0;

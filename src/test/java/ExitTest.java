@@ -18,8 +18,8 @@ public class ExitTest
             Phone.press(-2);
         Phone.press(-5);
         Phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof numen));
-        int frames=GameScreen.fpsCounter;
+        int frames=GameScreen.frameCounter;
         Thread.sleep(300);
-        assertEquals(frames,GameScreen.fpsCounter);
+        assertEquals(frames,GameScreen.frameCounter);
     }
 }

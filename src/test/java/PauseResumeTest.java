@@ -18,23 +18,23 @@ public class PauseResumeTest
             return Phone.screen()==0;
         });
         access.pauseApp();
-        int frames=GameScreen.fpsCounter;
+        int frames=GameScreen.frameCounter;
         Thread.sleep(400);
-        assertTrue(GameScreen.fpsCounter-frames<=1);    // at most the update under way
+        assertTrue(GameScreen.frameCounter-frames<=1);    // at most the update under way
         access.startApp();
-        Phone.waitFor(() -> GameScreen.fpsCounter>frames+5);
+        Phone.waitFor(() -> GameScreen.frameCounter>frames+5);
         Phone.waitFor(() -> (int)Phone.get("introFrames")>=10);
         Phone.press(-5);
         assertEquals(1,Phone.screen());
         access.pauseApp();
         assertTrue((boolean)Phone.get("pauseOpen"));
-        int paused=GameScreen.fpsCounter;
+        int paused=GameScreen.frameCounter;
         Thread.sleep(400);
-        assertTrue(GameScreen.fpsCounter-paused<=1);    // the loop stops in the game too
+        assertTrue(GameScreen.frameCounter-paused<=1);    // the loop stops in the game too
         access.startApp();
-        int resumed=GameScreen.fpsCounter;
+        int resumed=GameScreen.frameCounter;
         Thread.sleep(2000);
-        int updates=GameScreen.fpsCounter-resumed;
+        int updates=GameScreen.frameCounter-resumed;
         assertTrue(updates>10&&updates<=25);            // one loop again: about 10 updates a second
         assertTrue((boolean)Phone.get("pauseOpen"));
     }

@@ -23,7 +23,7 @@ class Phone
         if(game==null)
         {
             Headless.main(new String[] {"--rms","memory","--appclassloader","system","numen"});
-            waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof numen&&GameScreen.fpsCounter>0);
+            waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof numen&&GameScreen.frameCounter>0);
             midlet=MIDletBridge.getCurrentMIDlet();
             waitFor(() -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent()!=null);
             game=(GameScreen)MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
@@ -34,10 +34,10 @@ class Phone
                 int seen;
                 do
                 {
-                    seen=GameScreen.fpsCounter;
+                    seen=GameScreen.frameCounter;
                     Thread.sleep(250);
                 }
-                while(seen!=GameScreen.fpsCounter);
+                while(seen!=GameScreen.frameCounter);
             }
         }
         return game;
