@@ -514,12 +514,12 @@ public class GameScreen extends FullCanvas
         for(int i=0;i<12;i++)
         {
             gfx.setColor(0);
-            gfx.drawString(this.aboutTexts[(this.menuPage+i)],87,12+14*i,17);
-            gfx.drawString(this.aboutTexts[(this.menuPage+i)],89,12+14*i,17);
-            gfx.drawString(this.aboutTexts[(this.menuPage+i)],88,13+14*i,17);
-            gfx.drawString(this.aboutTexts[(this.menuPage+i)],88,11+14*i,17);
+            gfx.drawString(this.aboutTexts[(this.menuPage+i)],87,12+14*i,Graphics.HCENTER|Graphics.TOP);
+            gfx.drawString(this.aboutTexts[(this.menuPage+i)],89,12+14*i,Graphics.HCENTER|Graphics.TOP);
+            gfx.drawString(this.aboutTexts[(this.menuPage+i)],88,13+14*i,Graphics.HCENTER|Graphics.TOP);
+            gfx.drawString(this.aboutTexts[(this.menuPage+i)],88,11+14*i,Graphics.HCENTER|Graphics.TOP);
             gfx.setColor(16777215);
-            gfx.drawString(this.aboutTexts[(this.menuPage+i)],88,12+14*i,17);
+            gfx.drawString(this.aboutTexts[(this.menuPage+i)],88,12+14*i,Graphics.HCENTER|Graphics.TOP);
         }
         gfx.drawString("返回",134,188,0);
     }
@@ -920,7 +920,7 @@ public class GameScreen extends FullCanvas
 
         for(int index=0;index<this.pauseItems.length;index++)
         {
-            gfx.drawString(this.pauseItems[index],88,top+4+13*index,17);
+            gfx.drawString(this.pauseItems[index],88,top+4+13*index,Graphics.HCENTER|Graphics.TOP);
         }
     }
 
@@ -981,7 +981,7 @@ public class GameScreen extends FullCanvas
         gfx.setColor(0);
         gfx.fillRect(0,0,176,208);
 
-        gfx.drawImage(uiImages[4],88,45,17);
+        gfx.drawImage(uiImages[4],88,45,Graphics.HCENTER|Graphics.TOP);
     }
 
     private final void handleGameOverKey(int key)
@@ -2039,7 +2039,7 @@ public class GameScreen extends FullCanvas
         gfx.drawImage(uiImages[0],0,0,0);
         fillRowsWithColor(0,0,176,208,(short)24576);
         gfx.setColor(15826176);
-        gfx.drawString("游戏积分榜",88,9,17);
+        gfx.drawString("游戏积分榜",88,9,Graphics.HCENTER|Graphics.TOP);
         gfx.setColor(16777215);
         gfx.drawString("排名：",6,39,0);
         gfx.drawString("分数",133,39,0);
@@ -2104,7 +2104,7 @@ public class GameScreen extends FullCanvas
     {
         gfx.setClip(0,0,176,208);
 
-        gfx.drawImage(uiImages[5],5,8,4|0x10);
+        gfx.drawImage(uiImages[5],5,8,Graphics.LEFT|Graphics.TOP);
         drawNumber(this.score,161,8,1,1);
         drawNumber(this.lives,45,11,0,0);
         gfx.setColor(0);
@@ -2192,9 +2192,9 @@ public class GameScreen extends FullCanvas
             gfx.setColor(255,255,0);
             // Items sit 30 pixels apart starting at y 21, and the cursor image is drawn under the
             // selected one.
-            gfx.drawImage(uiImages[8],88,21+this.titleSelection*30,1|0x10);
+            gfx.drawImage(uiImages[8],88,21+this.titleSelection*30,Graphics.HCENTER|Graphics.TOP);
             for(int i=0;i<items.length;i++)
-                gfx.drawString(items[i],88,21+i*30,1|0x10);
+                gfx.drawString(items[i],88,21+i*30,Graphics.HCENTER|Graphics.TOP);
         }
 
         else
@@ -3313,13 +3313,13 @@ public class GameScreen extends FullCanvas
             case -10:
                 gfx.setColor(255,255,255);
                 gfx.fillRect(0,0,176,208);
-                gfx.drawImage(this.logoImage,88,104,1|2);
+                gfx.drawImage(this.logoImage,88,104,Graphics.HCENTER|Graphics.VCENTER);
                 break;
 
             case -9:
                 gfx.setColor(255,255,255);
                 gfx.fillRect(0,0,176,208);
-                gfx.drawImage(this.splashImage,88,104,1|2);
+                gfx.drawImage(this.splashImage,88,104,Graphics.HCENTER|Graphics.VCENTER);
                 break;
 
             case 0:
@@ -3737,11 +3737,11 @@ public class GameScreen extends FullCanvas
         gfx.fillRect(0,0,176,208);
         gfx.drawImage(uiImages[0],0,0,0);
         gfx.setColor(16777215);
-        gfx.drawString("游戏设置",88,60,1|0x10);
+        gfx.drawString("游戏设置",88,60,Graphics.HCENTER|Graphics.TOP);
         if(this.soundEnabled)
-            gfx.drawString("声音      开",88,90,1|0x10);
+            gfx.drawString("声音      开",88,90,Graphics.HCENTER|Graphics.TOP);
         else
-            gfx.drawString("声音      关",88,90,1|0x10);
+            gfx.drawString("声音      关",88,90,Graphics.HCENTER|Graphics.TOP);
         gfx.setColor(12434877);
         gfx.drawString("确定",4,188,0);
         gfx.drawString("返回",140,188,0);
@@ -4498,7 +4498,7 @@ public class GameScreen extends FullCanvas
     static
     {
         currentLevel=1;
-        font=Font.getFont(0,0,8);
+        font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
         // Milliseconds between updates in runGameLoop.
         frameInterval=100;
         frameCounter=0;
