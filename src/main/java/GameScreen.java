@@ -195,7 +195,7 @@ public class GameScreen extends FullCanvas
         this.wobble=0;
         this.endingTimer=0;
         this.gameMode=0;
-        this.levelVersion=((byte)1);
+        this.levelVersion=1;
         this.loadProgress=0;
         this.soundOn=true;
         this.retryCount=0;
@@ -1026,16 +1026,15 @@ public class GameScreen extends FullCanvas
         gfx.setClip(0,0,176,208);
         gfx.drawImage(uiImages[0],0,0,0);
         gfx.setColor(16777215);
-        String[]lines=this.helpTexts;
         for(int i=0;i<12;i++)
         {
             gfx.setColor(0);
-            gfx.drawString(lines[(this.helpScroll+i)],15,12+14*i,0);
-            gfx.drawString(lines[(this.helpScroll+i)],17,12+14*i,0);
-            gfx.drawString(lines[(this.helpScroll+i)],16,11+14*i,0);
-            gfx.drawString(lines[(this.helpScroll+i)],16,13+14*i,0);
+            gfx.drawString(this.helpTexts[(this.helpScroll+i)],15,12+14*i,0);
+            gfx.drawString(this.helpTexts[(this.helpScroll+i)],17,12+14*i,0);
+            gfx.drawString(this.helpTexts[(this.helpScroll+i)],16,11+14*i,0);
+            gfx.drawString(this.helpTexts[(this.helpScroll+i)],16,13+14*i,0);
             gfx.setColor(16777215);
-            gfx.drawString(lines[(this.helpScroll+i)],16,12+14*i,0);
+            gfx.drawString(this.helpTexts[(this.helpScroll+i)],16,12+14*i,0);
         }
         gfx.drawString("上/上翻 下/下翻",14,188,0);
         gfx.drawString("返回",134,188,0);
@@ -1062,16 +1061,15 @@ public class GameScreen extends FullCanvas
 
     private final void updateHelp()
     {
-        String[]lines=this.helpTexts;
-        // Held keys scroll one line per update. Down stops at lines.length - 12, so 14 help lines
-        // allow scroll positions 0 to 2.
+        // Held keys scroll one line per update. Down stops at helpTexts.length - 12, so 14 help
+        // lines allow scroll positions 0 to 2.
         if((heldKeys&0x10)!=0)
         {
             if(this.helpScroll>0)
                 this.helpScroll--;
         }
         else if(((heldKeys&0x20)!=0)&&
-                (this.helpScroll<lines.length-12))
+                (this.helpScroll<this.helpTexts.length-12))
         {
             this.helpScroll++;
         }
@@ -3054,7 +3052,7 @@ public class GameScreen extends FullCanvas
         // Besides walls at body height, a missing floor just ahead also counts as blocked. That
         // means empty or outside the map at feet + 3. Walkers therefore stop at drops deeper than
         // the one-tile step taken in enemyStep.
-        boolean blocked=false|tileAt(frontX>>3,feetY-11>>3)==1|tileAt(frontX>>3,feetY-4>>3)==1|tileAt(frontX>>3,feetY+3>>3)==0
+        boolean blocked=tileAt(frontX>>3,feetY-11>>3)==1|tileAt(frontX>>3,feetY-4>>3)==1|tileAt(frontX>>3,feetY+3>>3)==0
                 |tileAt(frontX>>3,feetY+3>>3)==-1;
         if(blocked)
             return true;
