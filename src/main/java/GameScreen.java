@@ -42,7 +42,7 @@ public class GameScreen extends FullCanvas
     private int layerCOffset;
     private int layerCSpeed;
     private Vector sprites;
-    private int menuPage;
+    private int aboutPage;
     private String[]aboutTexts;
     int retryCount;
     protected static DirectGraphics directGraphics;
@@ -55,7 +55,7 @@ public class GameScreen extends FullCanvas
     protected static Graphics gfx;
     private int delayTimer;
     private boolean goMenuPending;
-    private int menuSelection;
+    private int pauseSelection;
     private String[]pauseItems;
     private boolean pauseOpen;
     private byte[]mapData;
@@ -141,14 +141,14 @@ public class GameScreen extends FullCanvas
         this.tick=0;
         this.firstRun=true;
         this.introFrames=0;
-        this.menuSelection=0;
+        this.pauseSelection=0;
         this.pauseOpen=false;
         this.goMenuPending=false;
         this.pauseItems=(new String[] {"返回游戏","游戏帮助","回主菜单" });
         this.topScores=new int[8];
         this.aboutTexts=(new String[] {
                 "游戏关于","示例发行商独家发行","www.publisher.example","客服电话：","000-00000000","客服信箱：","service@","mail.example","内容提供：示例工作室","","","","" });
-        this.menuPage=0;
+        this.aboutPage=0;
         this.helpTexts=(new String[] {
                 "　　　　游戏描述",
                 "霍家拳是霍元甲创造，陈真",
@@ -510,23 +510,23 @@ public class GameScreen extends FullCanvas
 
         gfx.setColor(16777215);
         // Twelve lines, 14 pixels apart. Each is drawn four times in black, offset by one pixel,
-        // then in white on top to give an outline. aboutTexts must hold menuPage + 12 entries.
+        // then in white on top to give an outline. aboutTexts must hold aboutPage + 12 entries.
         for(int i=0;i<12;i++)
         {
             gfx.setColor(0);
-            gfx.drawString(this.aboutTexts[(this.menuPage+i)],87,12+14*i,Graphics.HCENTER|Graphics.TOP);
-            gfx.drawString(this.aboutTexts[(this.menuPage+i)],89,12+14*i,Graphics.HCENTER|Graphics.TOP);
-            gfx.drawString(this.aboutTexts[(this.menuPage+i)],88,13+14*i,Graphics.HCENTER|Graphics.TOP);
-            gfx.drawString(this.aboutTexts[(this.menuPage+i)],88,11+14*i,Graphics.HCENTER|Graphics.TOP);
+            gfx.drawString(this.aboutTexts[(this.aboutPage+i)],87,12+14*i,Graphics.HCENTER|Graphics.TOP);
+            gfx.drawString(this.aboutTexts[(this.aboutPage+i)],89,12+14*i,Graphics.HCENTER|Graphics.TOP);
+            gfx.drawString(this.aboutTexts[(this.aboutPage+i)],88,13+14*i,Graphics.HCENTER|Graphics.TOP);
+            gfx.drawString(this.aboutTexts[(this.aboutPage+i)],88,11+14*i,Graphics.HCENTER|Graphics.TOP);
             gfx.setColor(16777215);
-            gfx.drawString(this.aboutTexts[(this.menuPage+i)],88,12+14*i,Graphics.HCENTER|Graphics.TOP);
+            gfx.drawString(this.aboutTexts[(this.aboutPage+i)],88,12+14*i,Graphics.HCENTER|Graphics.TOP);
         }
         gfx.drawString("返回",134,188,0);
     }
 
     private final void resetAboutPage()
     {
-        this.menuPage=0;
+        this.aboutPage=0;
     }
 
     private final void handleAboutKey(int key)
@@ -816,7 +816,7 @@ public class GameScreen extends FullCanvas
         }
         else if(key==1)
         {
-            this.menuSelection=0;
+            this.pauseSelection=0;
             stopMusic();
             this.pauseOpen=true;
         }
@@ -910,11 +910,11 @@ public class GameScreen extends FullCanvas
 
         drawFramedPanel(left,top,right,100);
         gfx.setColor(0,0,255);
-        if((this.menuSelection>=0)&&(this.menuSelection<this.pauseItems.length))
+        if((this.pauseSelection>=0)&&(this.pauseSelection<this.pauseItems.length))
         {
 
             // The highlight bar is 13 pixels per item, starting 4 pixels below the panel top.
-            gfx.fillRect(left+4,top+4+13*this.menuSelection,right-8-left,13);
+            gfx.fillRect(left+4,top+4+13*this.pauseSelection,right-8-left,13);
         }
         gfx.setColor(16777215);
 
@@ -930,7 +930,7 @@ public class GameScreen extends FullCanvas
         {
             case 1:
             case 64:
-                switch(this.menuSelection)
+                switch(this.pauseSelection)
                 {
                     case 0:
                         this.pauseOpen=false;
@@ -965,13 +965,13 @@ public class GameScreen extends FullCanvas
                 break;
 
             case 16:
-                if(this.menuSelection>0)
-                    this.menuSelection--;
+                if(this.pauseSelection>0)
+                    this.pauseSelection--;
                 break;
 
             case 32:
-                if(this.menuSelection<this.pauseItems.length-1)
-                    this.menuSelection++;
+                if(this.pauseSelection<this.pauseItems.length-1)
+                    this.pauseSelection++;
                 break;
         }
     }
@@ -2024,7 +2024,7 @@ public class GameScreen extends FullCanvas
         // stays held on return.
         if(this.screenId==1)
         {
-            this.menuSelection=0;
+            this.pauseSelection=0;
             this.pauseOpen=true;
             stopMusic();
             clearHeldKeys();
@@ -4226,7 +4226,7 @@ public class GameScreen extends FullCanvas
         // Ends runGameLoop on every screen; in the game it also opens the pause menu.
         if(this.screenId==1)
         {
-            this.menuSelection=0;
+            this.pauseSelection=0;
             this.pauseOpen=true;
             stopMusic();
         }
