@@ -410,7 +410,7 @@ public class GameScreen extends FullCanvas
         if(sprite[8]>0)
             return;
         if(sprite[5]>=0)
-            spawnEffect(sprite[5],centerX,centerY,0,0,0,0,-1,0);
+            spawnObject(sprite[5],centerX,centerY,0,0,0,0,-1,0);
         if(sprite[6]>=0)
             addItem(centerX,centerY,sprite[6],sprite[7]);
         this.sprites.removeElement(sprite);
@@ -894,7 +894,7 @@ public class GameScreen extends FullCanvas
             setScreen(0);
     }
 
-    private final void resetMode()
+    private final void resetSubState()
     {
         this.subState=0;
     }
@@ -2415,33 +2415,33 @@ public class GameScreen extends FullCanvas
         return true;
     }
 
-    private final void spawnEffect(int type,int x,int y,int speedX,int speedY,int accelX,int accelY,int direction,int mode)
+    private final void spawnObject(int type,int x,int y,int speedX,int speedY,int accelX,int accelY,int direction,int mode)
     {
         // Object slots: 0 type, 1 x, 2 y, 3 and 4 anchor, 5 and 6 frame extent beyond the anchor,
         // 7 and 8 sheet size, 9 frame width, 10 frame count, 11 current frame, 12 and 13 speed in
         // hundredths of a pixel, 14 and 15 acceleration, 16 direction, 17 mode. Modes are 0 plays
         // once, 1 loops, 2 lives until off screen.
-        int[]effect=new int[18];
-        effect[0]=type;
-        effect[1]=x;
-        effect[2]=y;
-        effect[3]=this.movieFrames[type][1];
-        effect[4]=this.movieFrames[type][2];
-        effect[5]=(this.movieFrames[type][3]-this.movieFrames[type][1]);
-        effect[6]=(this.movieFrames[type][4]-this.movieFrames[type][2]);
-        effect[7]=this.movieImages[type].getWidth();
-        effect[8]=this.movieImages[type].getHeight();
-        effect[10]=this.movieFrames[type][0];
-        effect[9]=this.movieFrames[type][3];
-        effect[11]=0;
-        effect[12]=speedX;
-        effect[13]=speedY;
-        effect[14]=accelX;
-        effect[15]=accelY;
-        effect[16]=direction;
-        effect[17]=mode;
+        int[]object=new int[18];
+        object[0]=type;
+        object[1]=x;
+        object[2]=y;
+        object[3]=this.movieFrames[type][1];
+        object[4]=this.movieFrames[type][2];
+        object[5]=(this.movieFrames[type][3]-this.movieFrames[type][1]);
+        object[6]=(this.movieFrames[type][4]-this.movieFrames[type][2]);
+        object[7]=this.movieImages[type].getWidth();
+        object[8]=this.movieImages[type].getHeight();
+        object[10]=this.movieFrames[type][0];
+        object[9]=this.movieFrames[type][3];
+        object[11]=0;
+        object[12]=speedX;
+        object[13]=speedY;
+        object[14]=accelX;
+        object[15]=accelY;
+        object[16]=direction;
+        object[17]=mode;
 
-        this.objects.addElement(effect);
+        this.objects.addElement(object);
     }
 
     private final void drawObjects()
@@ -2468,7 +2468,7 @@ public class GameScreen extends FullCanvas
         for(int count=in.read()-1;count>=0;count--)
         {
             // Level objects use mode 1 and loop for as long as the level runs.
-            spawnEffect(in.read(),readSignedByte(in)*8,readSignedByte(in)*8,0,0,0,0,-1,1);
+            spawnObject(in.read(),readSignedByte(in)*8,readSignedByte(in)*8,0,0,0,0,-1,1);
         }
     }
 
@@ -2638,19 +2638,19 @@ public class GameScreen extends FullCanvas
             // when they are not negative. Types with slot 10 nonzero throw four debris pieces in
             // fixed directions; others throw one piece along the player's facing.
             if(info[14]>=0)
-                spawnEffect(info[14],x,y,0,0,0,0,-1,0);
+                spawnObject(info[14],x,y,0,0,0,0,-1,0);
             if(info[15]>=0)
             {
                 if(info[10]==0)
                 {
-                    spawnEffect(info[15],x,y,this.facing*400,-300,0,100,-1,2);
+                    spawnObject(info[15],x,y,this.facing*400,-300,0,100,-1,2);
                 }
                 else
                 {
-                    spawnEffect(info[15],x,y,400,-700,0,100,-1,2);
-                    spawnEffect(info[15],x,y,-200,-800,0,100,-1,2);
-                    spawnEffect(info[15],x,y,-500,-600,0,100,-1,2);
-                    spawnEffect(info[15],x,y,700,-400,0,100,-1,2);
+                    spawnObject(info[15],x,y,400,-700,0,100,-1,2);
+                    spawnObject(info[15],x,y,-200,-800,0,100,-1,2);
+                    spawnObject(info[15],x,y,-500,-600,0,100,-1,2);
+                    spawnObject(info[15],x,y,700,-400,0,100,-1,2);
                 }
             }
             enemy[7]=1;
@@ -3227,7 +3227,7 @@ public class GameScreen extends FullCanvas
             readEnemies(in);
             this.cameraX=0;
             in.close();
-            resetMode();
+            resetSubState();
         }
         catch(Exception e)
         {
@@ -4462,7 +4462,7 @@ public class GameScreen extends FullCanvas
         turret[6]-=damage;
         if(turret[6]<=0)
         {
-            spawnEffect(4,turret[0]+10,turret[1]+9,0,0,0,0,-1,0);
+            spawnObject(4,turret[0]+10,turret[1]+9,0,0,0,0,-1,0);
             this.turrets.removeElement(turret);
         }
     }
