@@ -9,6 +9,8 @@ public class StartTest
     {
         GameScreen game=Phone.start(false);
         assertEquals(-10,Phone.screen());
+        game.repaint();
+        game.serviceRepaints();
         assertEquals(0x2060c0,Phone.pixel(88,104));    // the logo
         Phone.press(53);
         game.serviceRepaints();
